@@ -123,6 +123,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 filter.addAction("com.obvizo.tba.play");
                 filter.addAction("com.obvizo.tba.prev");
 
+                // A rebuild registers again: drop the earlier registration first, so that each
+                // button press arrives once.
+                try {
+                    mMusicService.unregisterReceiver(this);
+                } catch (IllegalArgumentException ex) {
+                    // ignore if the receiver is not registered.
+                }
                 mMusicService.registerReceiver(this, filter);
 
                 // Id 5 is the one notification id used by every notify and cancel call in this

@@ -417,11 +417,11 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
     }
 
     /**
-     * Same steps as handleStopRequest, but resets the player first and stops with false.
+     * Same steps as handleStopRequest, but resets the player first.
      */
     public void handleResetRequest() {
         mPlaybackManager.reset();
         mMusicNotificationManager.setStarted(false);
-        mPlaybackManager.stop(false);
+        mPlaybackManager.stop(true);
     }
 }
