@@ -1,5 +1,6 @@
 package com.obvizo.v2.core.common.music;
 
+import static com.obvizo.v2.core.common.music.MusicServiceHost.artServer;
 import static com.obvizo.v2.core.common.music.MusicServiceHost.idle;
 import static com.obvizo.v2.core.common.music.MusicServiceHost.item;
 import static com.obvizo.v2.core.common.music.MusicServiceHost.playlist;
@@ -21,13 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 /**
  * The start: the app's client sends a SOUND section's playlist, then pause, play, skip, seek and
@@ -47,15 +43,7 @@ public class MusicServiceExample {
 
     @Test
     public void run() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = artServer();
         String art = "http://127.0.0.1:" + server.getAddress().getPort() + "/raga.png";
 
         mHost = new MusicServiceHost();

@@ -1,5 +1,6 @@
 package com.obvizo.v2.core.common.music;
 
+import static com.obvizo.v2.core.common.music.MusicServiceHost.artServer;
 import static com.obvizo.v2.core.common.music.MusicServiceHost.idle;
 import static com.obvizo.v2.core.common.music.MusicServiceHost.item;
 import static com.obvizo.v2.core.common.music.MusicServiceHost.playlist;
@@ -21,6 +22,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.obvizo.tba.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,16 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
@@ -237,15 +232,7 @@ public class MusicServiceTest {
 
     @Test
     public void artIsFetchedCachedOrLeftAsPlaceholder() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/art.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = artServer();
         try {
             mHost.send("ACTION_SEND_PLAYLIST", playlist("10", "p1", 0,
                     item("1", "Art", "", stream("http://127.0.0.1/1.mp3", 60000),
