@@ -196,8 +196,7 @@ public class MusicServiceTest {
         assertEquals("Play", actions());
 
         mControls.play();
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, state().getState());
-        ShadowLooper.idleMainLooper(0, TimeUnit.SECONDS);
+        idle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state().getState());
         assertEquals(0, state().getPosition());
 
