@@ -39,10 +39,6 @@ public class MusicServiceCommandsTest {
         return mHost.controller.getPlaybackState().getState();
     }
 
-    private String title() {
-        return String.valueOf(mHost.controller.getMetadata().getDescription().getTitle());
-    }
-
     /** Delivers a start intent as Android would. */
     private void start(Intent intent) {
         mHost.serviceController.withIntent(intent).startCommand(0, 1);
@@ -104,14 +100,14 @@ public class MusicServiceCommandsTest {
         broadcast("com.obvizo.tba.play");
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         broadcast("com.obvizo.tba.next");
-        assertEquals("Two", title());
+        assertEquals("Two", mHost.title());
         broadcast("com.obvizo.tba.prev");
-        assertEquals("One", title());
+        assertEquals("One", mHost.title());
         broadcast("com.obvizo.tba.pause");
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
         broadcast("com.obvizo.tba.play");
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
-        assertEquals("One", title());
+        assertEquals("One", mHost.title());
     }
 
     @Test

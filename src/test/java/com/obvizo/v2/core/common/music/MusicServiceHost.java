@@ -116,6 +116,14 @@ public final class MusicServiceHost {
         idle();
     }
 
+    public String title() {
+        return String.valueOf(controller.getMetadata().getDescription().getTitle());
+    }
+
+    public String notificationTitle() {
+        return String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
     /** Notification 5 as posted, or null. */
     public Notification notification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5);

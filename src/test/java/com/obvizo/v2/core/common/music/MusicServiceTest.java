@@ -52,10 +52,6 @@ public class MusicServiceTest {
         return mHost.controller.getPlaybackState();
     }
 
-    private String title() {
-        return String.valueOf(mHost.controller.getMetadata().getDescription().getTitle());
-    }
-
     private String actions() {
         StringBuilder labels = new StringBuilder();
         for (Notification.Action action : mHost.notification().actions)
@@ -102,7 +98,7 @@ public class MusicServiceTest {
                 | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SEEK_TO
                 | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_PAUSE, state().getActions());
         assertTrue(mHost.inForeground());
-        assertEquals("Two", mHost.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Two", mHost.notificationTitle());
         assertEquals("Previous Pause Next", actions());
     }
 
@@ -126,7 +122,7 @@ public class MusicServiceTest {
         idle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state().getState());
         assertEquals(7000, state().getPosition());
-        assertEquals("One", title());
+        assertEquals("One", mHost.title());
     }
 
     @Test
@@ -144,15 +140,15 @@ public class MusicServiceTest {
         mHost.send("ACTION_SEND_PLAYLIST", soundPlaylist());
         mControls.skipToNext();
         idle();
-        assertEquals("Two", title());
-        assertEquals("Two", mHost.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Two", mHost.title());
+        assertEquals("Two", mHost.notificationTitle());
         mControls.skipToPrevious();
         idle();
-        assertEquals("One", title());
+        assertEquals("One", mHost.title());
         assertEquals(0, state().getActiveQueueItemId());
         mControls.skipToPrevious();
         idle();
-        assertEquals("One", title());
+        assertEquals("One", mHost.title());
 
         mControls.seekTo(42000);
         idle();
@@ -175,9 +171,9 @@ public class MusicServiceTest {
         assertEquals(R.drawable.ic_stop_white_24dp, mHost.notification().actions[0].getIcon().getResId());
 
         mHost.send("ACTION_UPDATE_LIVE_METADATA", liveMetadata("Song"));
-        assertEquals("Song", title());
+        assertEquals("Song", mHost.title());
         assertEquals("Now", String.valueOf(mHost.controller.getMetadata().getDescription().getSubtitle()));
-        assertEquals("Song", mHost.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Song", mHost.notificationTitle());
 
         mControls.pause();
         idle();
@@ -208,7 +204,7 @@ public class MusicServiceTest {
     public void itemsEndOneAfterAnotherThenTheNotificationGoes() {
         mHost.send("ACTION_SEND_PLAYLIST", soundPlaylist());
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-        assertEquals("Two", title());
+        assertEquals("Two", mHost.title());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state().getState());
         mControls.skipToNext();
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
