@@ -59,6 +59,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private String mPlaylistId;
     private String mSectionId;
 
+    // The builder of the last built notification; only its art fetch may post.
+    private NotificationCompat.Builder mNotificationBuilder;
 
     /**
      * updateSessionToken must run first, because every other method uses mController. mStarted is
@@ -141,20 +143,20 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     /**
-     * Clears mStarted first so the teardown runs once. The receiver may already be unregistered,
-     * hence the caught IllegalArgumentException; cancel runs before it.
+     * Tears down even when mStarted is already false, since a stopped state clears it while the
+     * receiver, callback and notification stay. The receiver may already be unregistered, hence
+     * the caught IllegalArgumentException; cancel runs before it.
      */
     public void stopNotification() {
-        if (mStarted) {
-            mStarted = false;
-            mController.unregisterCallback(mCb);
-            mMusicService.stopForeground(true);
-            try {
-                mNotificationManager.cancel(5);
-                mMusicService.unregisterReceiver(this);
-            } catch (IllegalArgumentException ex) {
-                // ignore if the receiver is not registered.
-            }
+        mStarted = false;
+        mNotificationBuilder = null;
+        mController.unregisterCallback(mCb);
+        mMusicService.stopForeground(true);
+        try {
+            mNotificationManager.cancel(5);
+            mMusicService.unregisterReceiver(this);
+        } catch (IllegalArgumentException ex) {
+            // ignore if the receiver is not registered.
         }
     }
 
@@ -268,6 +270,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, "media_channel");
+        mNotificationBuilder = notificationBuilder;
         // Index of the play/pause action among the added actions: 1 when a previous button
         // precedes it, else 0. The compact view shows only this index.
         int playPauseButtonPosition = 0;
@@ -407,9 +410,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
             @Override
             public void onFetched(String artUrl, Bitmap bitmap, Bitmap icon) {
 
-                // A fetch can finish after the track changed; the bitmap is applied only if the
-                // current metadata still names the same URL, so older art never replaces newer.
-                if (mMetadata != null
+                // A fetch can finish after the track, the state or the notification changed; the
+                // bitmap is applied only to the last built builder, which stopNotification clears,
+                // and only if the current metadata still names the same URL, so older art never
+                // replaces newer.
+                if (builder == mNotificationBuilder && mMetadata != null
                         && mMetadata.getString("__LARGE_THUMBNAIL__") != null
                         && mMetadata.getString("__LARGE_THUMBNAIL__").equals(artUrl)) {
                     builder.setLargeIcon(bitmap);
