@@ -162,8 +162,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     /**
      * Lets the service drop the started flag without tearing anything down; the next
-     * startNotification then rebuilds and re-registers, and stopNotification does nothing until
-     * then.
+     * startNotification then rebuilds and re-registers.
      */
     public void setStarted(boolean started) {
         mStarted = started;
